@@ -89,24 +89,27 @@ public class ProcessingTextmodeEngineTest {
 		return n;
 	}
 
+	// measures without and with the key's switch on, then switches it off again
+	static int[] withKey(char key, Callable<Integer> measure) throws Exception {
+		int without = measure.call();
+		press(key);
+		int with = measure.call();
+		press(key);
+		return new int[] {without, with};
+	}
+
 	@Test
 	public void blockCharacters() throws Exception {
 		press('z');
-		int ascii = strokes();
-		press('a');
-		int blocks = strokes();
-		press('a');
+		int[] asciiAndBlocks = withKey('a', ProcessingTextmodeEngineTest::strokes);
 		press('z');
-		assertTrue(Math.abs(blocks - ascii) > ascii / 5);
+		assertTrue(Math.abs(asciiAndBlocks[1] - asciiAndBlocks[0]) > asciiAndBlocks[0] / 5);
 	}
 
 	@Test
 	public void frameRate() throws Exception {
-		int without = whiteTopLeft();
-		press('q');
-		int with = whiteTopLeft();
-		press('q');
-		assertTrue(with > without + 20);
+		int[] white = withKey('q', ProcessingTextmodeEngineTest::whiteTopLeft);
+		assertTrue(white[1] > white[0] + 20);
 	}
 
 	// red, green and blue, as shares of all, in what helloWorld() draws into a cleared textBuffer
@@ -139,7 +142,7 @@ public class ProcessingTextmodeEngineTest {
 			for (int c = 0; c < 3; c++) {
 				change = Math.max(change, Math.abs(now[c] - before[c]));
 			}
-			assertTrue(change > 0.03f);
+			assertTrue(change > 0.08f);
 			before = now;
 		}
 	}
@@ -156,11 +159,8 @@ public class ProcessingTextmodeEngineTest {
 
 	@Test
 	public void textmode() throws Exception {
-		int plain = strokes();
-		press('z');
-		int text = strokes();
-		press('z');
-		assertTrue(text > 3 * plain);
+		int[] strokes = withKey('z', ProcessingTextmodeEngineTest::strokes);
+		assertTrue(strokes[1] > 3 * strokes[0]);
 	}
 
 	@Test
