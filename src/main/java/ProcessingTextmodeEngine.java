@@ -320,7 +320,7 @@ public class ProcessingTextmodeEngine extends PApplet {
 
 	@Override
 	public void settings(){
-		size(1920,1080, "processing.opengl.PGraphics2D");
+		size(1920,1080, P2D);
 	}
 	
 	static public void main(String[] passedArgs) {
