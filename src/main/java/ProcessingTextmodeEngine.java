@@ -73,22 +73,22 @@ public class ProcessingTextmodeEngine extends PApplet {
 							, (float)(moonlander.getValue("camt_y"))
 							,(float)(moonlander.getValue("camt_z")));
 		
-		myShader.set("s1", (int)moonlander.getIntValue("s1"));
-		myShader.set("s2", (int)moonlander.getIntValue("s2"));
-		myShader.set("s3", (int)moonlander.getIntValue("s3"));
-		myShader.set("s4", (int)moonlander.getIntValue("s4"));
-		myShader.set("s5", (int)moonlander.getIntValue("s5"));
-		myShader.set("s6", (int)moonlander.getIntValue("s6"));
-		myShader.set("s7", (int)moonlander.getIntValue("s7"));
-		myShader.set("s8", (int)moonlander.getIntValue("s8"));
-		myShader.set("s9", (int)moonlander.getIntValue("s9"));
+		myShader.set("s1", moonlander.getIntValue("s1"));
+		myShader.set("s2", moonlander.getIntValue("s2"));
+		myShader.set("s3", moonlander.getIntValue("s3"));
+		myShader.set("s4", moonlander.getIntValue("s4"));
+		myShader.set("s5", moonlander.getIntValue("s5"));
+		myShader.set("s6", moonlander.getIntValue("s6"));
+		myShader.set("s7", moonlander.getIntValue("s7"));
+		myShader.set("s8", moonlander.getIntValue("s8"));
+		myShader.set("s9", moonlander.getIntValue("s9"));
 		
 		myShader.set("mouse", (float) mouseX, (float) mouseY);
 		myShader.set("mouse", (float) mouseX, (float) mouseY);
 		if(mousePressed)
-			myShader.set("mousePressed", 1.0f, (float) 1.0);
+			myShader.set("mousePressed", 1.0f, 1.0f);
 		else
-			myShader.set("mousePressed", 0.0f, (float) 0);
+			myShader.set("mousePressed", 0.0f, 0.0f);
 		
 		
 		if(((float)moonlander.getCurrentTime() > 64.0f && (float)moonlander.getCurrentTime() < 90.0f) || (float)moonlander.getCurrentTime() > 102.0f){
