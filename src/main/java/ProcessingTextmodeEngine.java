@@ -84,7 +84,6 @@ public class ProcessingTextmodeEngine extends PApplet {
 		myShader.set("s9", moonlander.getIntValue("s9"));
 		
 		myShader.set("mouse", (float) mouseX, (float) mouseY);
-		myShader.set("mouse", (float) mouseX, (float) mouseY);
 		if(mousePressed)
 			myShader.set("mousePressed", 1.0f, 1.0f);
 		else
