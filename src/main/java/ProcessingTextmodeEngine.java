@@ -260,15 +260,10 @@ public class ProcessingTextmodeEngine extends PApplet {
 						int cX = x+startX;
 						int c = textBuffer.pixels[cY*textBuffer.width+cX];
 
-						float currentR = red(c);
-						allR += currentR;
-						float currentG = green(c);
-						allG += currentG;
-						float currentB = blue(c);
-						allB += currentB;
-
-						float currentBri = brightness(c);
-						allBri += currentBri;
+						allR += red(c);
+						allG += green(c);
+						allB += blue(c);
+						allBri += brightness(c);
 					}
 				}
 
