@@ -9,7 +9,7 @@ import processing.opengl.PShader;
 public class ProcessingTextmodeEngine extends PApplet {
 	
 	PShader myShader;
-	PShader zwerg;
+	PShader raymarchShader;
 	Moonlander moonlander;
 	PFont font;
 	PGraphics textBuffer;
@@ -31,7 +31,7 @@ public class ProcessingTextmodeEngine extends PApplet {
 		moonlander = Moonlander.initWithSoundtrack(this, "grave_of_bilotrip.mp3", 125, 8);
 		img = loadImage("face.png");
 	    myShader = loadShader("shader.glsl");
-	    zwerg = loadShader("shader.fs");
+	    raymarchShader = loadShader("shader.fs");
 
 	}
 
@@ -42,7 +42,7 @@ public class ProcessingTextmodeEngine extends PApplet {
 			noSmooth();
 			noCursor();
 			myShader.set("resolution", (float)(width/4) , (float)(height/3));
-			zwerg.set("resolution", (float)width , (float)height);
+			raymarchShader.set("resolution", (float)width , (float)height);
 			initTextmode();
 			moonlander.start();
 			inits = 1;
@@ -54,22 +54,22 @@ public class ProcessingTextmodeEngine extends PApplet {
 		
 		myShader.set("ptime", (float)(moonlander.getCurrentTime()));
 		
-		zwerg.set("far", (float)(moonlander.getValue("far")));
-		zwerg.set("focus", (float)(moonlander.getValue("focus")));
-		zwerg.set("diffuseIntensity", (float)(moonlander.getValue("diffuseIntensity")));
-		zwerg.set("specularIntensity", (float)(moonlander.getValue("specularIntensity")));
-		zwerg.set("specularFallOff", (float)(moonlander.getValue("specularFallOff")));
-		zwerg.set("showGrid", (float)(moonlander.getIntValue("showGrid")));
-		zwerg.set("showAxis", (float)(moonlander.getIntValue("showAxis")));
-		zwerg.set("showSun", (float)(moonlander.getIntValue("showSun")));
-		zwerg.set("radius", (float)(moonlander.getValue("radius")));
-		zwerg.set("camPos", (float)(moonlander.getValue("cam_x"))
+		raymarchShader.set("far", (float)(moonlander.getValue("far")));
+		raymarchShader.set("focus", (float)(moonlander.getValue("focus")));
+		raymarchShader.set("diffuseIntensity", (float)(moonlander.getValue("diffuseIntensity")));
+		raymarchShader.set("specularIntensity", (float)(moonlander.getValue("specularIntensity")));
+		raymarchShader.set("specularFallOff", (float)(moonlander.getValue("specularFallOff")));
+		raymarchShader.set("showGrid", (float)(moonlander.getIntValue("showGrid")));
+		raymarchShader.set("showAxis", (float)(moonlander.getIntValue("showAxis")));
+		raymarchShader.set("showSun", (float)(moonlander.getIntValue("showSun")));
+		raymarchShader.set("radius", (float)(moonlander.getValue("radius")));
+		raymarchShader.set("camPos", (float)(moonlander.getValue("cam_x"))
 							, (float)(moonlander.getValue("cam_y"))
 							,(float)(moonlander.getValue("cam_z")));
-		zwerg.set("lightPosNormalized", (float)(moonlander.getValue("light_xn"))
+		raymarchShader.set("lightPosNormalized", (float)(moonlander.getValue("light_xn"))
 										, (float)(moonlander.getValue("light_yn"))
 										,(float)(moonlander.getValue("light_zn")));
-		zwerg.set("camTarget", (float)(moonlander.getValue("camt_x"))
+		raymarchShader.set("camTarget", (float)(moonlander.getValue("camt_x"))
 							, (float)(moonlander.getValue("camt_y"))
 							,(float)(moonlander.getValue("camt_z")));
 		
@@ -91,9 +91,9 @@ public class ProcessingTextmodeEngine extends PApplet {
 		
 		
 		if(((float)moonlander.getCurrentTime() > 64.0f && (float)moonlander.getCurrentTime() < 90.0f) || (float)moonlander.getCurrentTime() > 102.0f){
-			zwerg.set("resolution", (float)(width/2) , (float)(height/2));
+			raymarchShader.set("resolution", (float)(width/2) , (float)(height/2));
 			fb.beginDraw();
-			fb.shader(zwerg);
+			fb.shader(raymarchShader);
 			fb.pushMatrix();
 			fb.scale(2);
 			fb.rect(0, 0, width/2, height/2);
